@@ -223,7 +223,7 @@ public class Registration {
 			JsonObject serverConfigResource = serverConfig.get("resource").asJsonObject();
 			JsonArray currentNodes = serverConfigResource.get("nodes").asJsonArray();
 			Map<String, JsonUUIDReference> enabledNodes = currentNodes.stream().map(nd -> nd.asJsonObject()).collect(Collectors.toMap(nd -> nd.getString("uuid"),  nd -> new JsonUUIDReference(nd.getString("uuid"), nd.getString("name"))));
-			if(!enabledNodes.containsKey(name)) {
+			if(!enabledNodes.containsKey(n.uuid())) {
 				// Need to add ourselves
 				var nodeRef = new JsonUUIDReference(n.uuid(), n.name());
 				serverConfig = Json.createObjectBuilder(serverConfig).

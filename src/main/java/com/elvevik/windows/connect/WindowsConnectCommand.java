@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 
 import com.elvevik.oauth.client.ConsoleUtil;
 import com.elvevik.oauth.client.DefaultConsolePromptingCertManager;
+import com.elvevik.windows.connect.WindowsConnectCommand.ConfigureNode;
+import com.elvevik.windows.connect.WindowsConnectCommand.VerifyDependencies;
+import com.elvevik.windows.connect.WindowsConnectCommand.Version;
 import com.sshtools.common.logger.Log;
 import com.sshtools.common.util.IOUtils;
 import com.sshtools.jaul.ArtifactVersion;
