@@ -73,9 +73,14 @@ class WindowsConnectTest {
 		return new Result(process.waitFor(), out, new String(process.getErrorStream().readAllBytes()));
 	}
 
-	static void open(String url) throws Exception {
+	/* Opens the verification URL, as the user who signs in does */
+	static void open(String url) {
 		var uri = URI.create(url);
-		new JsonClient(uri.getHost(), uri.getPort(), true, false).doGet(uri.getPath() + "?" + uri.getQuery());
+		try {
+			new JsonClient(uri.getHost(), uri.getPort(), true, false).doGet(uri.getPath() + "?" + uri.getQuery());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -90,6 +95,7 @@ class WindowsConnectTest {
 		for(int i = 0; i < 2; i++) {
 			var result = run(Map.of("COMPUTERNAME", "TWICE"), "", "configure", "127.0.0.1", "-P", String.valueOf(port), "-u", "admin", "-p", "secret", "-i");
 			assertEquals(0, result.code(), result.err());
+			assertTrue(result.out().endsWith(WindowsConnectCommand.BUNDLE.getString("configure.saved") + "\n"), result.out());
 		}
 		var section = INI.fromFile(dir.toPath().resolve("conf.d/nodes.ini")).section("TWICE");
 		assertEquals(nodePort, section.getInt("Port"));
@@ -114,13 +120,7 @@ class WindowsConnectTest {
 	void deviceCodeRegistration() throws Exception {
 		var ini = INI.create();
 		new Registration.Builder().withHostname("127.0.0.1").withPort(port).withName("DEVICE").withConfiguration(ini).
-			onPrompt(code -> {
-				try {
-					open(code.verification_uri_complete());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}).
+			onPrompt(code -> open(code.verification_uri_complete())).
 			withCertManager(new DefaultConsolePromptingCertManager(Registration.BUNDLE, false, List::of, certs -> {})).build().register();
 		assertEquals(nodePort, ini.section("DEVICE").getInt("Port"));
 	}
@@ -144,13 +144,7 @@ class WindowsConnectTest {
 	@Test
 	void install4jActionsRegister() throws Exception {
 		System.setIn(new ByteArrayInputStream("y\n".getBytes()));
-		assertTrue(Install4jHost.install("127.0.0.1", String.valueOf(port), dir, (uri, code) -> {
-			try {
-				open(uri);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}));
+		assertTrue(Install4jHost.install("127.0.0.1", String.valueOf(port), dir, (uri, code) -> open(uri)));
 		assertEquals(nodePort, INI.fromFile(dir.toPath().resolve("conf.d/nodes.ini")).section("DEFAULT").getInt("Port"));
 	}
 

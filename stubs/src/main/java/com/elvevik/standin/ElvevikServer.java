@@ -67,7 +67,6 @@ public class ElvevikServer {
 	private final Set<String> approved = ConcurrentHashMap.newKeySet();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private volatile JsonObject windowsConfiguration = Json.createObjectBuilder().add("uuid", UUID.randomUUID().toString()).add("name", "Windows").add("enabled", true).add("nodes", JsonValue.EMPTY_JSON_ARRAY).add("importGroups", JsonValue.EMPTY_JSON_ARRAY).build();
-	private HttpsServer https;
 	private SshEngine engine;
 
 	public ElvevikServer(int port, int nodePort, String user, String password, String command, Consumer<String> out) {
@@ -87,7 +86,7 @@ public class ElvevikServer {
 	}
 
 	public void start() throws Exception {
-		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		var https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/", this::handle);
 		https.setExecutor(Executors.newCachedThreadPool());
@@ -95,11 +94,6 @@ public class ElvevikServer {
 		engine = new SshEngine();
 		engine.getContext().addListeningInterface("127.0.0.1", nodePort, (ctx, socket) -> nodeContext(), true);
 		engine.startup();
-	}
-
-	public void stop() {
-		https.stop(0);
-		engine.shutdownNow(false, 0);
 	}
 
 	/* A self-signed certificate for localhost and 127.0.0.1, made with the JDK's keytool */
