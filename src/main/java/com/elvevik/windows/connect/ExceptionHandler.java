@@ -29,7 +29,7 @@ public class ExceptionHandler implements IExecutionExceptionHandler {
 		Throwable error = ex;
 		while(Objects.isNull(error.getMessage()) && Objects.nonNull(error.getCause()))
 			error = error.getCause();
-		System.err.println(name.get() + ": " + Objects.toString(error.getMessage(), error.toString()));
+		System.err.println(name.get() + ": " + Objects.toString(error.getMessage(), ex.toString()));
 		return 1;
 	}
 }
