@@ -67,7 +67,6 @@ public class ElvevikServer {
 	private final Set<String> approved = ConcurrentHashMap.newKeySet();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private volatile JsonObject windowsConfiguration = Json.createObjectBuilder().add("uuid", UUID.randomUUID().toString()).add("name", "Windows").add("enabled", true).add("nodes", JsonValue.EMPTY_JSON_ARRAY).add("importGroups", JsonValue.EMPTY_JSON_ARRAY).build();
-	private SshEngine engine;
 
 	public ElvevikServer(int port, int nodePort, String user, String password, String command, Consumer<String> out) {
 		this.port = port;
@@ -91,8 +90,8 @@ public class ElvevikServer {
 		https.createContext("/", this::handle);
 		https.setExecutor(Executors.newCachedThreadPool());
 		https.start();
-		engine = new SshEngine();
-		engine.getContext().addListeningInterface("127.0.0.1", nodePort, (ctx, socket) -> nodeContext(), true);
+		var engine = new SshEngine();
+		engine.getContext().addListeningInterface("127.0.0.1", nodePort, (ctx, socket) -> nodeContext(ctx.getEngine()), true);
 		engine.startup();
 	}
 
@@ -185,7 +184,7 @@ public class ElvevikServer {
 		return basicAuthorization.equals(authorization) || (authorization != null && authorization.startsWith("Bearer ") && tokens.contains(authorization.substring(7)));
 	}
 
-	private SshClientContext nodeContext() throws IOException, SshException {
+	private SshClientContext nodeContext(SshEngine engine) throws IOException, SshException {
 		var ctx = new SshClientContext(engine);
 		var node = new AtomicReference<JsonObject>();
 		ctx.setHostKeyVerification((host, key) -> {
