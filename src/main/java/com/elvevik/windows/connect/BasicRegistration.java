@@ -79,6 +79,7 @@ public class BasicRegistration {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+		boolean registered = false;
 		try {
 			JsonClient client = new JsonClient(hostname, port, ignoreSSLErrors, false);
 			client.setPermanentHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes("UTF-8")));
@@ -118,6 +119,7 @@ public class BasicRegistration {
 			if(!status.isSuccess()) {
 				throw new IllegalStateException(StringUtils.defaultIfEmpty(status.getMessage(), "Could not create Secure Node resource!"));
 			}
+			registered = true;
 			
 			/** Get the Secure Node port */
 			result = client.doGet("/app/api/objects/secureNodes/port");
@@ -157,8 +159,11 @@ public class BasicRegistration {
 			SshKeyUtils.savePrivateKey(localKey, passphrase, "", new File(WindowsConnectService.CONF, name + ".key"));
 			FileUtils.writeStringToFile(new File(WindowsConnectService.CONF, name + ".json"), mapper.writeValueAsString(config), "UTF-8");
 		} catch (IOException | JsonStatusException | SshException | URISyntaxException e) {
-			new File(WindowsConnectService.CONF, name + ".key").delete();
-			new File(WindowsConnectService.CONF, name + ".json").delete();
+			/** Once the server holds the new keys, the old files no longer work */
+			if(registered) {
+				new File(WindowsConnectService.CONF, name + ".key").delete();
+				new File(WindowsConnectService.CONF, name + ".json").delete();
+			}
 			throw new IllegalStateException(e.getMessage());
 		}
 	}

@@ -175,6 +175,8 @@ public class WindowsConnectCommand implements Callable<Integer> {
 				else
 					throw new IllegalStateException(BUNDLE.getString("verify.noPowershellModules"));
 			}
+			else
+				powershellEncoding = "UTF-8";
 		}
 		
 		ini.put("PowerShellEncoding", powershellEncoding);

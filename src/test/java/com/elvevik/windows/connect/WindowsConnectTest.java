@@ -1,6 +1,9 @@
 package com.elvevik.windows.connect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.oauth.client.DefaultConsolePromptingCertManager;
@@ -18,6 +21,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -142,20 +146,27 @@ class WindowsConnectTest {
 	}
 
 	@Test
-	void install4jActionsRegister() throws Exception {
+	void install4jActionsRegisterOrFailWhenRefusedOrGivenABadPort() throws Exception {
 		System.setIn(new ByteArrayInputStream("y\n".getBytes()));
 		assertTrue(Install4jHost.install("127.0.0.1", String.valueOf(port), dir, (uri, code) -> open(uri)));
 		assertEquals(nodePort, INI.fromFile(dir.toPath().resolve("conf.d/nodes.ini")).section("DEFAULT").getInt("Port"));
+		System.setIn(new ByteArrayInputStream("y\n".getBytes()));
+		assertFalse(Install4jHost.install("127.0.0.1", String.valueOf(port), dir, (uri, code) -> open(uri + "&deny=1")));
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Install4jHost.install("127.0.0.1", "x", dir, (uri, code) -> {})));
 	}
 
 	@Test
-	void basicRegistrationWritesBothFiles() {
+	void basicRegistrationWritesBothFilesAndKeepsThemWhenItFails() {
 		new BasicRegistration("127.0.0.1", port, true, "admin", "secret").registerNode("BASIC");
+		var registration = new BasicRegistration("127.0.0.1", port, true, "admin", "secret");
+		/* The password is changed on the server before the node is registered */
+		registration.password = "changed";
+		assertThrows(IllegalStateException.class, () -> registration.registerNode("BASIC"));
 		assertTrue(new File(WindowsConnectService.CONF, "BASIC.json").exists());
 		assertTrue(new File(WindowsConnectService.CONF, "BASIC.key").exists());
 	}
 
-	/* After basicRegistrationWritesBothFiles, by name */
+	/* After basicRegistrationWritesBothFilesAndKeepsThemWhenItFails, by name */
 	@Test
 	void serviceRunsTheCommandInEachNodeAndIsRefusedAsUnknown() throws Exception {
 		var configuration = new Configuration();

@@ -65,6 +65,7 @@ public class ElvevikServer {
 	private final Map<String, String> userCodes = new ConcurrentHashMap<>();
 	private final Map<String, Long> deviceCodes = new ConcurrentHashMap<>();
 	private final Set<String> approved = ConcurrentHashMap.newKeySet();
+	private final Set<String> denied = ConcurrentHashMap.newKeySet();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private volatile JsonObject windowsConfiguration = Json.createObjectBuilder().add("uuid", UUID.randomUUID().toString()).add("name", "Windows").add("enabled", true).add("nodes", JsonValue.EMPTY_JSON_ARRAY).add("importGroups", JsonValue.EMPTY_JSON_ARRAY).build();
 
@@ -126,11 +127,13 @@ public class ElvevikServer {
 					add("verification_uri_complete", uri + "?user_code=" + userCode).add("expires_in", 600).add("interval", 1).build());
 		}
 		else if(path.equals(VERIFY_PATH)) {
-			var userCode = form(exchange.getRequestURI().getRawQuery()).getOrDefault("user_code", "");
+			var query = form(exchange.getRequestURI().getRawQuery());
+			var userCode = query.getOrDefault("user_code", "");
 			if(userCodes.containsKey(userCode)) {
-				approved.add(userCodes.remove(userCode));
-				out.accept("Approved the device with the code " + userCode);
-				send(exchange, 200, "The device with the code " + userCode + " is signed in. You may close this page.");
+				var deny = query.containsKey("deny");
+				(deny ? denied : approved).add(userCodes.remove(userCode));
+				out.accept((deny ? "Denied" : "Approved") + " the device with the code " + userCode);
+				send(exchange, 200, "The device with the code " + userCode + (deny ? " is refused." : " is signed in.") + " You may close this page.");
 			}
 			else
 				send(exchange, 404, "Unknown code.");
@@ -168,6 +171,8 @@ public class ElvevikServer {
 			error = "invalid_grant";
 		else if(System.currentTimeMillis() > expiry)
 			error = "expired_token";
+		else if(denied.remove(deviceCode))
+			error = "access_denied";
 		else if(!approved.remove(deviceCode))
 			error = "authorization_pending";
 		if(error != null) {

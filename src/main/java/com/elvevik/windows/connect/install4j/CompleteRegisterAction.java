@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CompleteRegisterAction extends AbstractInstallAction {
 	
@@ -58,6 +59,8 @@ public class CompleteRegisterAction extends AbstractInstallAction {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+		if(!((AtomicBoolean)context.getVariable("registered")).get())
+			return false;
 		
 		// Can't update a file owned by elevated users (e.g. administrators) when not running as that
 		// user so we have to do this via a remote call to elevate it

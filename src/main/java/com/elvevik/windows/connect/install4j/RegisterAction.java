@@ -49,7 +49,7 @@ public class RegisterAction extends AbstractInstallAction {
 							new DefaultConsolePromptingCertManager()
 					).build().register();
 
-				} catch(IOException | ResponseException ioe) {
+				} catch(IOException | ResponseException | RuntimeException ioe) {
 					ok.set(false);
 					Logger.getInstance().log(ioe);
 					authCodeSem.release();
@@ -58,10 +58,11 @@ public class RegisterAction extends AbstractInstallAction {
 				}
 			}, "Register");
 			
-			// Put the configuration and semaphore in the context so our UI can update itself and save the configuration
+			// Put the configuration, semaphore and outcome in the context so our UI can update itself and save the configuration
 			thread.start();
 			context.setVariable("configuration", cfg);
 			context.setVariable("semaphore", authCompleteSem);
+			context.setVariable("registered", ok);
 			authCodeSem.acquire();
 			
 			return ok.get();
