@@ -86,7 +86,7 @@ public class BasicRegistration {
 
 			/** Get current nodes */
 			String json = client.doGet("/app/api/objects/secureNodes/list");
-			JsonNodeList jsonNodes = (JsonNodeList)mapper.readValue(json, JsonNodeList.class);
+			JsonNodeList jsonNodes = mapper.readValue(json, JsonNodeList.class);
 			Map<String, JsonSecureNodeClient> nodes = Arrays.asList(jsonNodes.getResource()).stream().collect(Collectors.toMap(JsonUUIDResource::getName, item -> item));
 			
 			SshKeyPair remoteKey = SshKeyPairGenerator.generateKeyPair("ed25519");

@@ -89,7 +89,7 @@ public class Updater {
 					  }
 					  else
 						  Log.info("Installer exited with non-zero status {}", rs);
-				  });;
+				  });
 				  
 				  var args = new ArrayList<String>();
 				  
